@@ -21,11 +21,11 @@ public class Main {
         reader.close();
         // 执行命令行
         Process run = Runtime.getRuntime().exec(script);
-        // On JVM exit, forcibly kill the child process and any processes it spawned.
+        // On JVM exit, forcibly kill any processes the child spawned, then the child process itself.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             ProcessHandle handle = run.toHandle();
-            handle.destroyForcibly();
             handle.descendants().forEach(ProcessHandle::destroyForcibly);
+            handle.destroyForcibly();
         }));
         // 创建管道以获取命令的输出
         InputStream ins = run.getInputStream();
