@@ -56,9 +56,9 @@ public class Main {
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             Scanner scanner = new Scanner(br);
             OutputStream out = run.getOutputStream();
-            // close is checked only between lines, so a blocked nextLine is ended by System.exit,
-            // not this test.
-            while (!close) {
+            // close is checked only between lines, so a blocked hasNextLine is ended by System.exit,
+            // not this test. At the end of the console's input, the command's input is closed.
+            while (!close && scanner.hasNextLine()) {
                 String cmd = scanner.nextLine();
                 try {
                     // nextLine strips the line terminator, so it is re-added; flush delivers each
@@ -69,14 +69,20 @@ public class Main {
                     throw new RuntimeException(e);
                 }
             }
+            try {
+                out.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         });
         writeThread.start();
 
-        // Only stdout is awaited: once the child closes it, the program ends.
+        // stdout and stderr are awaited: once the child closes both, the program ends.
         readThread.join();
+        errThread.join();
 
         System.out.println("end");
-        // System.exit is needed because the write thread stays blocked in nextLine and would keep
+        // System.exit is needed because the write thread stays blocked in hasNextLine and would keep
         // the JVM alive; exiting also runs the shutdown hook.
         System.exit(0);
     }

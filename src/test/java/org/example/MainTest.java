@@ -68,12 +68,21 @@ public class MainTest {
     }
 
     @Test
+    public void endOfInputClosesTheCommandsInput() throws Exception {
+        start();
+        main.getOutputStream().close();
+        assertTrue(main.waitFor(10, TimeUnit.SECONDS));
+        reader.join(10_000);
+        assertEquals("end", lines.peekLast());
+    }
+
+    @Test
     public void exitKillsTheProcessesTheCommandStarted() throws Exception {
         start();
         type("sleep 300 &");
         type("echo $!");
         long pid = Long.parseLong(next());
-        main.destroy();
+        main.toHandle().destroy();
         assertTrue(main.waitFor(10, TimeUnit.SECONDS));
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false)) {
